@@ -1,0 +1,89 @@
+package com.jalmerio.activity;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.jalmerio.R;
+import com.jalmerio.client.api.TwmoaClient;
+import com.jalmerio.utils.GlobalDefine;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginActivity extends Activity{
+	EditText eusercode=null;
+	EditText epwd=null; 
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_login);
+		eusercode=(EditText) findViewById(R.id.usercode);
+		epwd=(EditText) findViewById(R.id.pwd);
+	}
+	public void login_click(View v){
+		String usercode=eusercode.getText().toString();
+		String pwd=epwd.getText().toString();
+		new login().execute(usercode,pwd);
+	}
+
+private class login extends AsyncTask<String, Integer, JSONObject> {
+
+	protected JSONObject doInBackground(String... arg0) {
+		try {
+			JSONObject result = TwmoaClient.Login(arg0[0], arg0[1]);
+			return result;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	protected void onCancelled() {
+
+	}
+
+	protected void onPreExecute() {
+
+	}
+
+	protected void onPostExecute(JSONObject result) {
+		try {
+			JSONArray rows = result.getJSONArray("rows");
+			if (rows.length() > 0) {
+				
+				JSONObject item = rows.getJSONObject(0);
+				String usercode=item.getString("usercode");
+				String pwd=item.getString("pwd");
+				String username=item.getString("username");
+				String userphone=item.getString("userphone");
+				String useremail=item.getString("useremail");
+				String userphoto=item.getString("userphoto");
+				SharedPreferences settings = getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putString("usercode", usercode);
+				editor.putString("pwd", pwd);
+				editor.putString("username", username);
+				editor.putString("userphone", userphone);
+				editor.putString("useremail", useremail);
+				editor.putString("userphoto", userphoto);
+				editor.commit();
+				
+				LoginActivity.this.setResult(RESULT_OK);
+				LoginActivity.this.finish();
+			} else {
+				Toast.makeText(LoginActivity.this, "用户名或密码错误！", 0).show();
+			} 
+		} catch (JSONException e) {
+			
+			e.printStackTrace();
+		}
+		
+	}
+}
+}
