@@ -137,10 +137,10 @@ public class BookActivity extends Activity {
 		String chapternum = t2.getText().toString();
 		if ("".equals(uscode)) {
 			loginWindow = new LoginPopupWindow(this, itemsOnClick);
-			loginWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM
+			loginWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM
 					| Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
-			new userreadhistory().execute(new String[] { uscode,bookcode,chaptercode });
+			new userreadhistory().execute(new String[] { uscode,bookcode,"1",((TextView) v.findViewById(R.id.bookcp_name)).getText().toString(),chapternum });
 			ksydds(chapternum);
 		}
 	}
@@ -157,7 +157,7 @@ public class BookActivity extends Activity {
 		LoadUserDate();
 		if ("".equals(uscode)) {
 			loginWindow = new LoginPopupWindow(this, itemsOnClick);
-			loginWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM
+			loginWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM
 					| Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			new usercollection().execute(new String[] { uscode,bookcode});
@@ -175,7 +175,7 @@ public class BookActivity extends Activity {
 
 		if ("".equals(uscode)) {
 			loginWindow = new LoginPopupWindow(this, itemsOnClick);
-			loginWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM
+			loginWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM
 					| Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			new userdy().execute(new String[] { uscode,bookcode });
@@ -217,7 +217,7 @@ public class BookActivity extends Activity {
 
 		if ("".equals(uscode)) {
 			loginWindow = new LoginPopupWindow(this, itemsOnClick);
-			loginWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM
+			loginWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM
 					| Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			new userreadhistory().execute(new String[] { uscode,bookcode,"1","第一章","0" });

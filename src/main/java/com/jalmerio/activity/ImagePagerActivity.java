@@ -158,7 +158,7 @@ public class ImagePagerActivity extends Activity {
 				LoadUserDate();
 				if ("".equals(uscode)) {
 					loginWindow = new LoginPopupWindow(ImagePagerActivity.this, itemsOnClick);
-					loginWindow.showAtLocation(ImagePagerActivity.this.findViewById(R.id.main),
+					loginWindow.showAtLocation((View) ImagePagerActivity.this.findViewById(R.id.main),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				} else {
 					new userreadhistory().execute(uscode, bookcode, "1", name, position + "");
@@ -216,7 +216,7 @@ public class ImagePagerActivity extends Activity {
 		String uscode_s = uscode;
 		if ("".equals(uscode_s)) {
 			loginWindow = new LoginPopupWindow(ImagePagerActivity.this, itemsOnClick);
-			loginWindow.showAtLocation(ImagePagerActivity.this.findViewById(R.id.main),
+			loginWindow.showAtLocation((View) ImagePagerActivity.this.findViewById(R.id.main),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			new GetBookAndUserVip().execute(uscode_s, bookcode_s, GlobalDefine.ONVIPDEMANDTYPE);
@@ -234,7 +234,7 @@ public class ImagePagerActivity extends Activity {
 		String uscode_s = uscode;
 		if ("".equals(uscode_s)) {
 			loginWindow = new LoginPopupWindow(ImagePagerActivity.this, itemsOnClick);
-			loginWindow.showAtLocation(ImagePagerActivity.this.findViewById(R.id.main),
+			loginWindow.showAtLocation((View) ImagePagerActivity.this.findViewById(R.id.main),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else {
 			new GetBookAndUserVip().execute(uscode_s, bookcode_s, GlobalDefine.ONZFDEMANDTYPE);
@@ -449,13 +449,13 @@ public class ImagePagerActivity extends Activity {
 				if (msg.length() != 0) {
 					if (type.equals(GlobalDefine.ONVIPDEMANDTYPE)) {
 						menuWindow = new SelectPicPopupWindow(ImagePagerActivity.this, itemsOnClick, msg);
-						menuWindow.showAtLocation(ImagePagerActivity.this.findViewById(R.id.main),
+						menuWindow.showAtLocation((View) ImagePagerActivity.this.findViewById(R.id.main),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 					}
 					if (type.equals(GlobalDefine.ONZFDEMANDTYPE)) {
 						gmWindow = new GouMaiPopupWindow(ImagePagerActivity.this, itemsOnClick, msg, chapterprice);
-						gmWindow.showAtLocation(ImagePagerActivity.this.findViewById(R.id.main),
+						gmWindow.showAtLocation((View) ImagePagerActivity.this.findViewById(R.id.main),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 				}

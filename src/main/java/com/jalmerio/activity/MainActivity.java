@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
 	}
 	//动漫展区************************
 	public void onclick_dy(View v){
-		Intent intent = new Intent(this, ActivityWebView.class);
+		Intent intent = new Intent(this, WebViewActivity.class);
 		Bundle bundle = new Bundle();
 		String url = "http://203.0.113.13:12181/apk_server/comic/down.html";
 		bundle.putString("url", url);

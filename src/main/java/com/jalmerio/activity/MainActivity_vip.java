@@ -67,7 +67,7 @@ public class MainActivity_vip extends Activity {
 
 	
 	public void onclick_dy(View v) {
-		 Intent webViewIntent = new Intent(this,ActivityWebView.class);
+		 Intent webViewIntent = new Intent(this,WebViewActivity.class);
 		 Bundle bundle=new Bundle();
 		 bundle.putString("url","http://203.0.113.13:12181/apk_server/comic/down.html");
 		 webViewIntent.putExtras(bundle);

@@ -130,7 +130,7 @@ import org.json.JSONObject;
 		// 登录
 	 public  void  login_onclick(View v){
 		 loginWindow = new LoginPopupWindow_wd(this, itemsOnClick);
-		 loginWindow.showAtLocation(this.findViewById(R.id.main),
+		 loginWindow.showAtLocation((View) this.findViewById(R.id.main),
 		 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	 }
 	 
@@ -165,11 +165,11 @@ import org.json.JSONObject;
 			 uscode=settings.getString("usercode", "");
 			 if("".equals(uscode)){
 				 //显示登录
-				 btn_login.setVisibility(4);
+				 btn_login.setVisibility(View.VISIBLE);
 				 btn_logout.setVisibility(View.GONE);
 				}else{
 					 btn_login.setVisibility(View.GONE);
-					 btn_logout.setVisibility(4);
+					 btn_logout.setVisibility(View.VISIBLE);
 					 new MyMsg().execute(uscode);
 				}
 		}
