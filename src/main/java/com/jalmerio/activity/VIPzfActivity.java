@@ -31,6 +31,8 @@ import com.jalmerio.utils.WxUtil;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.zendarel.sdk.api.MiguSdk;
+import com.zendarel.sdk.api.PayCallBack;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -62,6 +64,7 @@ public class VIPzfActivity extends Activity {
 
 	// 支付宝
 	private static final int SDK_PAY_FLAG = 1;
+	private static final int MIGU_PAY_FLAG = 2;
 	public static VIPzfActivity instance = null;
 	static String recordnumber = "";
 
@@ -87,6 +90,18 @@ public class VIPzfActivity extends Activity {
 					Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT)
 							.show();
 
+				}
+				break;
+			}
+			case MIGU_PAY_FLAG: {
+				String resultCode = (String) msg.obj;
+				if (TextUtils.equals(resultCode, "1000")) {
+					Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
+					new setinfoMSG().execute(recordnumber);
+				} else if (TextUtils.equals(resultCode, "2001")) {
+					Toast.makeText(context, "支付取消", Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -569,13 +584,19 @@ public class VIPzfActivity extends Activity {
 					/**
 					 * 接口调用成功
 					 */
-					jo.getString("msg");
+					final String msg = jo.getString("msg");
 					recordnumber = jo.getString("recordnumber");
 
 					Runnable payRunnable = new Runnable() {
 
 						@Override
 						public void run() {
+							MiguSdk.pay(VIPzfActivity.this, recordnumber, msg, "", "YOUR_PLATFORM_CODE", "", "", new PayCallBack.IPayCallback() {
+								@Override
+								public void onResult(int resultCode, String statusCode, String message) {
+									mHandler.obtainMessage(MIGU_PAY_FLAG, statusCode).sendToTarget();
+								}
+							});
 						}
 					};
 					payRunnable.run();

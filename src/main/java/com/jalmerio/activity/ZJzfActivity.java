@@ -27,6 +27,8 @@ import com.jalmerio.utils.WxUtil;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.zendarel.sdk.api.MiguSdk;
+import com.zendarel.sdk.api.PayCallBack;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -416,6 +418,12 @@ public class ZJzfActivity extends Activity{
 								
 								@Override
 								public void run() {
+									MiguSdk.pay(ZJzfActivity.this, recordnumber, msg, chapterprice, "YOUR_PLATFORM_CODE", "", "", new PayCallBack.IPayCallback() {
+										@Override
+										public void onResult(int resultCode, String statusCode, String message) {
+											mHandler.obtainMessage(MIGU_PAY_FLAG, statusCode).sendToTarget();
+										}
+									});
 								}
 							};
 							payRunnable.run();

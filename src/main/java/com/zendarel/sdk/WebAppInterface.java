@@ -108,6 +108,7 @@ public class WebAppInterface {
 				switch (resultCode) {
 				case 1: {
 					Message msg = new Message();
+					msg.what = buyType.equals("1") ? WapPayActivity.HANDLER_BAOYUE_SDK_PAY : WapPayActivity.HANDLER_DIANBO_SDK_PAY;
 
 					Bundle b = new Bundle();
 					b.putString("orderId", message);

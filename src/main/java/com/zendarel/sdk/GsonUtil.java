@@ -1,0 +1,17 @@
+package com.zendarel.sdk;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Type;
+
+public class GsonUtil {
+	private static final Gson GSON = new Gson();
+
+	public static String toJson(Object o) {
+		return GSON.toJson(o);
+	}
+
+	public static <T> T fromJson(String json, Type type) {
+		return GSON.fromJson(json, type);
+	}
+}
