@@ -9,7 +9,13 @@ import android.os.Looper;
 
 import com.jalmerio.client.api.HttpUtil;
 import com.jalmerio.utils.GlobalDefine;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +31,7 @@ import server.ComicServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected ComicServer server;
+	private final List<HttpServer> others = new ArrayList<HttpServer>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -36,6 +43,22 @@ public abstract class AppTestBase {
 	public void stopServer() {
 		HttpUtil.closehttpclient();
 		server.stop();
+		for (HttpServer s : others) s.stop(0);
+	}
+
+	/** Starts a server on a free port that answers every request with 200, this header and this body, sent chunked. */
+	protected String serveChunked(String header, String value, byte[] body) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			ex.getResponseHeaders().set(header, value);
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(body);
+			}
+		});
+		s.start();
+		others.add(s);
+		return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
 	}
 
 	/** Runs the main looper until cond holds; AsyncTasks run on real background threads. */

@@ -53,13 +53,17 @@ private class login extends AsyncTask<String, Integer, JSONObject> {
 	}
 
 	protected void onPostExecute(JSONObject result) {
+		// 请求失败时没有返回结果
+		if (result == null) {
+			Toast.makeText(LoginActivity.this, "登录失败！", 0).show();
+			return;
+		}
 		try {
 			JSONArray rows = result.getJSONArray("rows");
 			if (rows.length() > 0) {
 				
 				JSONObject item = rows.getJSONObject(0);
 				String usercode=item.getString("usercode");
-				String pwd=item.getString("pwd");
 				String username=item.getString("username");
 				String userphone=item.getString("userphone");
 				String useremail=item.getString("useremail");
@@ -67,7 +71,7 @@ private class login extends AsyncTask<String, Integer, JSONObject> {
 				SharedPreferences settings = getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("usercode", usercode);
-				editor.putString("pwd", pwd);
+				editor.remove("pwd");
 				editor.putString("username", username);
 				editor.putString("userphone", userphone);
 				editor.putString("useremail", useremail);
@@ -82,6 +86,7 @@ private class login extends AsyncTask<String, Integer, JSONObject> {
 		} catch (JSONException e) {
 			
 			e.printStackTrace();
+			Toast.makeText(LoginActivity.this, "登录失败！", 0).show();
 		}
 		
 	}

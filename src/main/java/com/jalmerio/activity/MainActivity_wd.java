@@ -209,7 +209,6 @@ import org.json.JSONObject;
 							if(jsonArry.length()>0){
 								JSONObject jsonobj = jsonArry.getJSONObject(0);
 								String usercode=jsonobj.getString("usercode");
-								String pwd=jsonobj.getString("pwd");
 								String username=jsonobj.getString("username");
 								String userphone=jsonobj.getString("userphone");
 								String useremail=jsonobj.getString("useremail");
@@ -220,7 +219,7 @@ import org.json.JSONObject;
 										 GlobalDefine.PREFS_NAME, 0);
 								 SharedPreferences.Editor editor = settings.edit();
 								 editor.putString("usercode", usercode);
-								 editor.putString("pwd", pwd);
+								 editor.remove("pwd");
 								 editor.putString("username", username);
 								 editor.putString("userphone", userphone);
 								 editor.putString("useremail", useremail);
@@ -238,6 +237,7 @@ import org.json.JSONObject;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(MainActivity_wd.this, "登录失败！" , Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

@@ -38,7 +38,7 @@ public class SplashScreenActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// 写入默认用户信息
+		// 没有已保存的用户时写入默认用户信息
 		SharedPreferences ssp = getApplicationContext().getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
 		SharedPreferences.Editor suser = ssp.edit();
 		suser.putString("usercode", "10000000000");
@@ -47,7 +47,7 @@ public class SplashScreenActivity extends Activity {
 		suser.putString("userphone",  "10000000000");
 		suser.putString("useremail",  "");
 		suser.putString("userphoto",  "");
-		suser.commit();
+		if ("".equals(ssp.getString("usercode", ""))) suser.commit();
 		
 	
 		// 去掉标题栏
@@ -176,6 +176,8 @@ public class SplashScreenActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			// 用户已按返回键退出时不再打开首页或更新对话框
+			if (isFinishing()) return;
 			try {
 				String version =  result.getString("version");
 				String type =  result.getString("type");

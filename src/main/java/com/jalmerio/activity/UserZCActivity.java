@@ -114,6 +114,11 @@ public class UserZCActivity extends Activity {
 
 	        @Override
 	        protected void onPostExecute(JSONObject result) {
+	            // 请求失败时没有返回结果
+	            if (result == null) {
+	                Toast.makeText(UserZCActivity.this, "获取验证码失败！", Toast.LENGTH_SHORT).show();
+	                return;
+	            }
 	            try {
 	            	
 					Toast.makeText(UserZCActivity.this, "请查收短信！！", Toast.LENGTH_SHORT).show();
@@ -174,7 +179,6 @@ public class UserZCActivity extends Activity {
 					JSONObject jo = m_jArry.getJSONObject(0);
 						
 					String usercode = jo.getString("usercode");
-					String pwd = jo.getString("pwd");
 					String username = jo.getString("username");
 					String userphone = jo.getString("userphone");
 					String useremail = jo.getString("useremail");
@@ -184,7 +188,7 @@ public class UserZCActivity extends Activity {
 					SharedPreferences ssp = getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
 					SharedPreferences.Editor suser = ssp.edit();
 					suser.putString("usercode", usercode);
-					suser.putString("pwd", pwd);
+					suser.remove("pwd");
 					suser.putString("username", username);
 					suser.putString("userphone", userphone);
 					suser.putString("useremail", useremail);

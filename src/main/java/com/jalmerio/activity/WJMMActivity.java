@@ -99,6 +99,11 @@ public class WJMMActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject jo) {
+			// 请求失败时没有返回结果
+			if (jo == null) {
+				Toast.makeText(WJMMActivity.this, "获取验证码失败！", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			try {
 				Toast.makeText(WJMMActivity.this, "请查收短信！！",
 						Toast.LENGTH_SHORT).show();
@@ -142,6 +147,11 @@ public class WJMMActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONObject jo) {
+			// 请求失败时没有返回结果
+			if (jo == null) {
+				Toast.makeText(WJMMActivity.this, "密码修改失败！", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			try {
 
 				if ((jo.getJSONArray("rows").length()) > 0) {
@@ -182,7 +192,7 @@ public class WJMMActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(WJMMActivity.this, "注册失败！", Toast.LENGTH_SHORT)
+				Toast.makeText(WJMMActivity.this, "密码修改失败！", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}

@@ -89,7 +89,7 @@ public class VersionUpdate {
 		
 		filename = url.substring(url.lastIndexOf("/") + 1);	
 		
-		String newURLStr = url.substring(0, url.lastIndexOf("/") + 1) + URLEncoder.encode(filename, "utf-8");
+		String newURLStr = url.substring(0, url.lastIndexOf("/") + 1) + URLEncoder.encode(filename, "utf-8").replace("+", "%20");
 		
 		URL myURL = new URL(newURLStr);
 		URLConnection conn = myURL.openConnection();
@@ -97,9 +97,9 @@ public class VersionUpdate {
 		InputStream is = conn.getInputStream();
 		this.fileSize = conn.getContentLength();
 
-		if (this.fileSize <= 0)	throw new RuntimeException("无法获知文件大小 ");
+		if (this.fileSize <= 0)	throw new IOException("无法获知文件大小 ");
 
-		if (is == null)	throw new RuntimeException("连接失败");
+		if (is == null)	throw new IOException("连接失败");
 
 		FileOutputStream fos = new FileOutputStream(sdcardurl+filename);
 		int ch = 0;
@@ -112,6 +112,7 @@ public class VersionUpdate {
 			this.downLoadFileSize += ch;
 			sendMsg(1);
 		}
+		fos.close();
 		sendMsg(2);
 		try {
 			is.close();

@@ -103,7 +103,7 @@ public class AccountTest extends AppTestBase {
 		click(zc, "注册");
 		until(zc::isFinishing);
 		assertEquals(PHONE, user().getString("usercode", ""));
-		assertEquals("pw1", user().getString("pwd", ""));
+		assertFalse(user().contains("pwd"));
 
 		// the new user buys VIP (test-side: the order is marked paid on the server)
 		String rec = TwmoaClient.getinfoMSG(PHONE, "V1", "1", "").getString("recordnumber");
@@ -121,6 +121,7 @@ public class AccountTest extends AppTestBase {
 		click(pop, "登录");
 		until(() -> !wd.loginWindow.isShowing());
 		assertEquals(PHONE, user().getString("usercode", ""));
+		assertFalse(user().contains("pwd"));
 		assertEquals(View.GONE, wd.btn_login.getVisibility());
 		assertEquals(View.VISIBLE, wd.btn_logout.getVisibility());
 		until(() -> "30".equals(wd.zhangjie.getText().toString()));
@@ -183,7 +184,26 @@ public class AccountTest extends AppTestBase {
 		until(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(SEED, user().getString("usercode", ""));
-		assertEquals("newpw", user().getString("pwd", ""));
+		assertFalse(user().contains("pwd"));
+	}
+
+	/** With no server, logging in and changing the password toast their failure and the screens stay. */
+	@Test
+	public void noServerToastsFailures() {
+		server.stop();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		set(login, R.id.usercode, SEED);
+		set(login, R.id.pwd, "x");
+		click(login, "登录");
+		toast("登录失败！");
+		assertFalse(login.isFinishing());
+		WJMMActivity w = Robolectric.buildActivity(WJMMActivity.class).setup().get();
+		set(w, R.id.t_usercode, SEED);
+		set(w, R.id.t_pwd, "x");
+		set(w, R.id.t_yzm, "1");
+		click(w, "提交");
+		toast("密码修改失败！");
+		assertFalse(w.isFinishing());
 	}
 
 	/** Feedback reaches the server; agreement and about pages open. */

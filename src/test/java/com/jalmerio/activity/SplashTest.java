@@ -15,6 +15,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.jalmerio.AppTestBase;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -23,12 +24,15 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SplashTest extends AppTestBase {
 	private Activity splash;
@@ -73,7 +77,7 @@ public class SplashTest extends AppTestBase {
 	public void otherVersionDownloadsAndOpens() throws Exception {
 		server.version = "1.0.2";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ProgressDialog progress = download(false);
+		ProgressDialog progress = download(() -> {});
 		until(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		Intent open = shadowOf(splash).getNextStartedActivity();
 		File file = new File(Environment.getExternalStorageDirectory(), "jydm/jalmerio.apk");
@@ -93,23 +97,48 @@ public class SplashTest extends AppTestBase {
 	public void failedDownloadToasts() throws Exception {
 		server.version = "1.0.2";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ProgressDialog progress = download(true);
+		ProgressDialog progress = download(server::stop);
 		until(() -> "文件读取错误,下载失败。".equals(lastToast()));
 		assertFalse(progress.isShowing());
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
-	/** Launches to the "版本更新" dialog, stops the server if told, presses the button; returns the progress dialog. */
-	private ProgressDialog download(boolean stop) throws Exception {
+	/** A file sent without its length fails with the same toast and closes the progress. */
+	@Test
+	public void downloadWithoutLengthToasts() throws Exception {
+		server.version = "1.0.2";
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String chunked = serveChunked("Content-Type", "application/vnd.android.package-archive", new byte[100]);
+		ProgressDialog progress = download(() -> ((SplashScreenActivity) splash).fileUrl = chunked + "jalmerio.apk");
+		until(() -> "文件读取错误,下载失败。".equals(lastToast()));
+		assertFalse(progress.isShowing());
+	}
+
+	/** A saved login survives the start; back during the wait ends it without opening home. */
+	@Test
+	public void savedUserKeptAndBackStopsTheStart() throws Exception {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		user().edit().putString("usercode", "13800001111").commit();
+		SplashScreenActivity s = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		assertEquals("13800001111", user().getString("usercode", null));
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4000));
+		tasks.forEach(Runnable::run);
+		shadowOf(getMainLooper()).idle();
+		assertTrue(s.isFinishing());
+		assertNull(shadowOf(s).getNextStartedActivity());
+	}
+
+	/** Launches to the "版本更新" dialog, runs beforeClick, presses the button; returns the progress dialog. */
+	private ProgressDialog download(Runnable beforeClick) throws Exception {
 		launch();
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
 		assertEquals("发现新版本1.0.2,请更新系统！", shadowOf(dialog).getMessage().toString());
 		assertFalse(splash.isFinishing());
-		if (stop) {
-			server.stop();
-		}
+		beforeClick.run();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		return (ProgressDialog) ShadowDialog.getLatestDialog();

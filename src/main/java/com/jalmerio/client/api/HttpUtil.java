@@ -76,7 +76,7 @@ public class HttpUtil {
         }
     }
 
-    public static HttpClient getHttpClient() {
+    public static synchronized HttpClient getHttpClient() {
         if (null == custclient) {
             custclient = makeClient();
             return custclient;
@@ -136,8 +136,8 @@ public class HttpUtil {
 
     /**
      * Returns the body on 200 and "" when a 200 response has no entity. For any other status it
-     * returns the status code as text, and "0" if execute threw. A body of "404" therefore looks
-     * the same as a 404 status.
+     * returns the status code as text, and "0" if execute or reading the answer threw. A body of
+     * "404" therefore looks the same as a 404 status.
      */
     public static String dohttpget(String url) {
         HttpGet request = new HttpGet(url);
@@ -185,9 +185,13 @@ public class HttpUtil {
                 }
                 result = sb.toString();
                 return result;
+            } else if (response.getEntity() != null) {
+                // Consuming the entity returns the connection to the pool.
+                response.getEntity().consumeContent();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            rtnCode = 0;
         }
         String result = rtnCode + "";
         return result;
@@ -216,7 +220,6 @@ public class HttpUtil {
         }
         HttpPost httpPost = new HttpPost(url);
         HttpGet reqHttpGet = null;
-        String domain = httpPost.getURI().getHost();
 
         httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=" + reqChar);
         httpPost.setHeader("Accept", " text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
@@ -246,7 +249,7 @@ public class HttpUtil {
                 if (header != null) {
                     String newuri = header.getValue();
                     if (!newuri.startsWith("http")) {
-                        newuri = "http://" + domain + newuri;
+                        newuri = httpPost.getURI().resolve(newuri).toString();
                     }
                     reqHttpGet = new HttpGet(newuri);
                     reqHttpGet.setHeader("Accept", " text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
@@ -302,7 +305,7 @@ public class HttpUtil {
                 }
             }
         } catch (Exception e) {
-            resultBody = e.getMessage().toString();
+            resultBody = String.valueOf(e.getMessage());
             e.printStackTrace();
         } finally {
             // Consuming both entities returns their connections to the pool. Without this, each

@@ -216,4 +216,12 @@ public class TwmoaClientTest extends AppTestBase {
 		assertEquals("0", o.getString("resultCode"));
 		assertEquals("null", o.getString("result"));
 	}
+
+	/** Error answers free their pooled connection; an exception with no message still gives a result. */
+	@Test
+	public void httpUtilErrorAnswers() throws Exception {
+		for (int i = 0; i < 12; i++) assertEquals("404", HttpUtil.dohttpget(GlobalDefine.weburl + "nothing"));
+		String gzip = serveChunked("Content-Encoding", "gzip", new byte[0]);
+		assertEquals("null", HttpUtil.doPost(gzip, new ArrayList<NameValuePair>()));
+	}
 }
