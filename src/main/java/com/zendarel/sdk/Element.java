@@ -18,11 +18,11 @@ public class Element {
     }
 
     public Element(String tag, String text) {
-        if (tag == null || text == null) {
+        if (tag == null) {
             return;
         }
         mTag = tag;
-        mText = text;
+        setText(text);
     }
 
     public String getTag() {

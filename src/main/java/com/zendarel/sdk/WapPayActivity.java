@@ -209,7 +209,7 @@ public class WapPayActivity extends BaseActivity implements View.OnClickListener
 				public void run() {
 					// 大约运行10分钟后自动结束定时任务。
 					if (count++ > 300) {
-						mTimer.cancel();
+						cancel();
 						logger.debug("定时检测已经超300次");
 						return;
 					}
@@ -246,7 +246,7 @@ public class WapPayActivity extends BaseActivity implements View.OnClickListener
 							msg.setData(data);
 							mHandler.sendMessage(msg);
 
-							mTimer.cancel();
+							cancel();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -416,10 +416,11 @@ public class WapPayActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			logger.debug("加载的url: {}", url);
+			String host = Uri.parse(url).getHost();
 			if (url.startsWith("mailto:") || url.startsWith("geo:0,0?q=")
-					|| url.startsWith("tel:")) {
-				// 如果是调用 邮件、地理位置、电话 等调用相应的activity
-				logger.debug("调用邮件、地理位置、电话调用相应activity");
+					|| url.startsWith("tel:") || !("pay.example".equals(host) || Uri.parse(getIntent().getStringExtra("url")).getHost().equals(host))) {
+				// 如果是调用 邮件、地理位置、电话 等，或本应用页面（启动页面与支付页面的主机）以外的网页，调用相应的activity
+				logger.debug("调用邮件、地理位置、电话或外站网页调用相应activity");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 

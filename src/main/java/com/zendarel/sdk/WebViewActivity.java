@@ -160,8 +160,8 @@ public class WebViewActivity extends BaseActivity implements  View.OnClickListen
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             logger.debug("加载的url: {}", url);
-            if(url.startsWith("mailto:") || url.startsWith("geo:0,0?q=")|| url.startsWith("tel:")){
-                logger.debug("调用邮件、地理位置、电话调用相应activity");
+            if(url.startsWith("mailto:") || url.startsWith("geo:0,0?q=")|| url.startsWith("tel:") || !Uri.parse(getIntent().getStringExtra("url")).getHost().equals(Uri.parse(url).getHost())){
+                logger.debug("调用邮件、地理位置、电话或外站网页调用相应activity");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                         .parse(url));
                 startActivity(intent);

@@ -150,6 +150,9 @@ public class MemberZoneTest extends AppTestBase {
 		opened(a, "tel:10086");
 		w.getWebViewClient().shouldOverrideUrlLoading(v, "http://portal.example/page2");
 		assertEquals("http://portal.example/page2", w.getLastLoadedUrl());
+		w.getWebViewClient().shouldOverrideUrlLoading(v, "http://other.example/x");
+		opened(a, "http://other.example/x");
+		assertEquals("http://portal.example/page2", w.getLastLoadedUrl());
 		w.pushEntryToHistory(w.getLastLoadedUrl());
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(1, w.getGoBackInvocations());
@@ -158,10 +161,13 @@ public class MemberZoneTest extends AppTestBase {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Runs a scheduled poll at once, twice, instead of after 6 s. */
+	/** Runs a scheduled poll at once, twice, instead of after 6 s; refuses as a cancelled Timer does. */
 	static class Now extends Timer {
+		boolean late; // as after 10 minutes of polls
 		@Override
 		public void schedule(TimerTask t, long delay, long period) {
+			super.schedule(new TimerTask() { public void run() {} }, 1L << 40);
+			if (late) ReflectionHelpers.setField(t, "count", 301);
 			t.run();
 			t.run();
 		}
@@ -178,7 +184,8 @@ public class MemberZoneTest extends AppTestBase {
 		grant(Manifest.permission.READ_PHONE_STATE);
 		WapPayActivity a = Robolectric.buildActivity(WapPayActivity.class,
 				new Intent(context(), WapPayActivity.class).putExtra("url", "http://portal.example/member_wadm_wappay.html")).setup().get();
-		ReflectionHelpers.setField(a, "mTimer", new Now());
+		Now now = new Now();
+		ReflectionHelpers.setField(a, "mTimer", now);
 		ShadowWebView w = web(a);
 		WebAppInterface app = (WebAppInterface) w.getJavascriptInterface("app");
 		RightsRestrict r = new RightsRestrict(a);
@@ -199,6 +206,21 @@ public class MemberZoneTest extends AppTestBase {
 		assertFalse(r.isWaitForCommitInc("000000000003"));
 		assertEquals(0, r.remainAmount());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		WebView v = a.findViewById(R.id.webview);
+		w.getWebViewClient().shouldOverrideUrlLoading(v, "http://pay.example/next");
+		assertEquals("http://pay.example/next", w.getLastLoadedUrl());
+		w.getWebViewClient().shouldOverrideUrlLoading(v, "http://other.example/x");
+		opened(a, "http://other.example/x");
+		assertEquals("http://pay.example/next", w.getLastLoadedUrl());
+
+		now.late = true; // a poll that timed out leaves the next order checked
+		app.wappay("0|000000000003|2|1000|P9");
+		mobile(a, "13800138000");
+		until(() -> app.mDialog == null);
+		now.late = false;
+		app.wappay("0|000000000003|2|1000|P9");
+		mobile(a, "13800138000");
+		until(() -> polled.size() == 4);
 
 		app.pay("1|000000000005|1|0|P7");
 		until(() -> "会员包月购买失败！提示：支付失败".equals(lastToast()));
@@ -243,9 +265,9 @@ public class MemberZoneTest extends AppTestBase {
 		String base = "http://127.0.0.1:" + hs.getAddress().getPort() + "/";
 		try {
 			HttpUrlConn4Util h = new HttpUrlConn4Util();
-			HttpResp resp = h.doGet(base + "g?x=1", new HttpParameter().addParameter("a", "x y").addParameter("b", "中"), "UTF-8");
+			HttpResp resp = h.doGet(base + "g?x=1", new HttpParameter().addHeader("Content-Type", "text/plain").addParameter("a", "x y").addParameter("b", "中"), "UTF-8");
 			assertEquals("200 ok", resp.getStatusCode() + " " + resp.getString());
-			assertEquals("GET /g?x=1&a=x+y&b=%E4%B8%AD null\n", got.get(0));
+			assertEquals("GET /g?x=1&a=x+y&b=%E4%B8%AD text/plain\n", got.get(0));
 			resp = h.doGet(base + "none");
 			assertEquals(404, resp.getStatusCode());
 			assertNull(resp.getString());
@@ -268,6 +290,8 @@ public class MemberZoneTest extends AppTestBase {
 					+ "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + f.getName() + "\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n"
 					+ "--" + b + "--\r\n", m[1]);
 			f.delete();
+			resp = h.doPost(base + "n", null, "UTF-8");
+			assertEquals("200 ok", resp.getStatusCode() + " " + resp.getString());
 		} finally {
 			hs.stop(0);
 		}

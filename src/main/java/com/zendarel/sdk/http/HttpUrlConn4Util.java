@@ -83,6 +83,14 @@ public class HttpUrlConn4Util {
             urlConn.setRequestMethod("GET");
             urlConn.setReadTimeout(READ_TIME_OUT);
             urlConn.setConnectTimeout(CONNECT_TIME_OUT);
+            //添加header
+            if(params != null && !params.isEmptyHeader()){
+                Iterator<Entry<String, String>> iterVal = params.getHeaderMap().entrySet().iterator();
+                while (iterVal.hasNext()) {
+                    Entry<String, String> entry = iterVal.next();
+                    urlConn.addRequestProperty(entry.getKey(),entry.getValue()); 
+                }
+            }
             // 获取服务器端返回的响应码
             int resultCode = urlConn.getResponseCode();
             result.setStatusCode(resultCode);
@@ -131,6 +139,8 @@ public class HttpUrlConn4Util {
                 }
             }
             OutputStream out = null ;
+            if (params == null)
+                params = new HttpParameter();
             if(params.isFileParameterEmpty()){
                 out = urlConn.getOutputStream();
                 // Reads back the caller's Content-Type header. An absent header takes the
@@ -160,7 +170,7 @@ public class HttpUrlConn4Util {
                     for(BasicParameter param : params.getBasicParameters()){
                         map.put(param.getName(), param.getValue());
                     }
-                    out.write(GsonUtil.toJson(map).getBytes());
+                    out.write(GsonUtil.toJson(map).getBytes("utf-8"));
                     out.flush();
                 }else{
                     StringBuffer content = new StringBuffer();
@@ -207,7 +217,7 @@ public class HttpUrlConn4Util {
                         .append(CRLF)
                         .append(param.getValue())
                         .append(CRLF);
-                    out.write(sb.toString().getBytes("utf-8"));
+                    out.write(sb.toString().getBytes(encoding));
                 }
                 // writeBytes keeps only the low 8 bits of each char, so field and file names in
                 // part headers pass intact only if they are Latin-1.
@@ -230,9 +240,9 @@ public class HttpUrlConn4Util {
                     fout.writeBytes("Content-Disposition: form-data; name=\"" + fileName + "\"; filename=\"" + fileUpload.getName() + "\"") ;
                     fout.writeBytes(CRLF);
                     String ext = FileUtil.getFileExtensionFromName(fileUpload.getName()) ;
-                    MimeTypeUtil.getSingleton().getMimeTypeFromExtension(ext) ;
-                    // Chosen by extension only: png, gif, otherwise image/jpg.
-                    fout.writeBytes("Content-Type: "+getMIMEType(fileUpload)) ;
+                    String mimeType = MimeTypeUtil.getSingleton().getMimeTypeFromExtension(ext) ;
+                    // The type known for the extension; else png, gif, otherwise image/jpg.
+                    fout.writeBytes("Content-Type: "+(mimeType != null ? mimeType : getMIMEType(fileUpload))) ;
                     fout.writeBytes(CRLF);
                     fout.writeBytes(CRLF);
                     int bytes = 0 ;
