@@ -52,8 +52,8 @@ public class ShuJiViewAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Type is read both when a row is inflated and when it is bound. A view recycled after a type
-	 * change keeps the layout, and the holder fields, of the type it was built with.
+	 * Type is read both when a row is inflated and when it is bound. Each type is its own view
+	 * type, so a view is only recycled into rows of the type it was built with.
 	 */
 	public void refreshData(ArrayList<HashMap<String, Object>> data,String type) {
 		this.data = data;
@@ -75,6 +75,16 @@ public class ShuJiViewAdapter extends BaseAdapter {
 	public long getItemId(int arg0) {
 		// All rows share id 0.
 		return 0;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return "sc".equals(type) ? 0 : 1;
 	}
 
 	@Override

@@ -409,7 +409,9 @@ public class BookActivity extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			try {
-				i_shoucang.setImageDrawable(getResources().getDrawable(R.drawable.shoucang_anction));
+				if ("ok".equals(result.getString("type"))) {
+					i_shoucang.setImageDrawable(getResources().getDrawable(R.drawable.shoucang_anction));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -444,7 +446,7 @@ public class BookActivity extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			try {
-				Toast.makeText(BookActivity.this, "成功订阅！",
+				Toast.makeText(BookActivity.this, result != null && "ok".equals(result.optString("type")) ? "成功订阅！" : "订阅失败！",
 						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -623,6 +625,8 @@ public class BookActivity extends Activity {
 				work_list.setAdapter(listAdapter);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(BookActivity.this, "加载失败！",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -141,7 +141,8 @@ public class ImagePagerActivity extends Activity {
 		LoadUserDate();
 		Intent intent = getIntent();
 		bookcode = intent.getStringExtra("bookcode");
-		String pagerPosition = intent.getStringExtra("pagerPosition");
+		String pagerPosition = savedInstanceState == null ? intent.getStringExtra("pagerPosition")
+				: savedInstanceState.getInt(STATE_POSITION) + "";
 		t_weizhi = (TextView) findViewById(R.id.t_weizhi);
 		options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
 				.showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true).cacheOnDisc(true)
@@ -179,6 +180,7 @@ public class ImagePagerActivity extends Activity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, pager.getCurrentItem());
 	}
 
@@ -188,17 +190,20 @@ public class ImagePagerActivity extends Activity {
 				try {
 
 					InputStream is = getAssets().open(TEST_FILE_NAME);
-					FileOutputStream fos = new FileOutputStream(testImageOnSdCard);
+					FileOutputStream fos = null;
 					byte[] buffer = new byte[8192];
 					@SuppressWarnings("unused")
 					int read;
 					try {
+						fos = new FileOutputStream(testImageOnSdCard);
 						while ((read = is.read(buffer)) != -1) {
 							fos.write(buffer, 0, read);
 						}
 					} finally {
-						fos.flush();
-						fos.close();
+						if (fos != null) {
+							fos.flush();
+							fos.close();
+						}
 						is.close();
 					}
 				} catch (IOException e) {
@@ -339,6 +344,7 @@ public class ImagePagerActivity extends Activity {
 				t_weizhi.setText(listItem.get(cshwz).get("name"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(ImagePagerActivity.this, "加载失败！", 0).show();
 			}
 		}
 
@@ -414,6 +420,7 @@ public class ImagePagerActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(ImagePagerActivity.this, "点播失败！", 0).show();
 			}
 		}
 

@@ -257,6 +257,7 @@ public class MainActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(MainActivity.this, "加载失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 		@Override

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalmerio.Adapter.DsjViewAdapter;
 import com.jalmerio.R;
@@ -99,6 +100,7 @@ public class MainActivity_dsj extends Activity{
 				scroll_list.setAdapter(listAdapter);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(MainActivity_dsj.this, "加载失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 		@Override

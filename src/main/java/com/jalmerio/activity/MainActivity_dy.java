@@ -141,7 +141,7 @@ public class MainActivity_dy extends Activity {
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				// A null result makes onPostExecute throw, which its catch swallows, so the list
+				// A null result makes onPostExecute throw, which its catch reports, and the list
 				// is never set.
 				return null;
 			}
@@ -195,6 +195,7 @@ public class MainActivity_dy extends Activity {
     		catch (Exception e)
     		{
     			e.printStackTrace();
+    			Toast.makeText(MainActivity_dy.this, "加载失败！", Toast.LENGTH_SHORT).show();
     		}
 		}
    }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalmerio.Adapter.DyViewAdapter;
 import com.jalmerio.R;
@@ -163,6 +164,7 @@ public class MainActivity_find_list extends Activity {
     		catch (Exception e)
     		{
     			e.printStackTrace();
+    			Toast.makeText(MainActivity_find_list.this, "加载失败！", Toast.LENGTH_SHORT).show();
     		}
 		}
    }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalmerio.Adapter.DyViewAdapter;
 import com.jalmerio.R;
@@ -169,6 +170,7 @@ public class MainActivity_gd extends Activity {
     		catch (Exception e)
     		{
     			e.printStackTrace();
+    			Toast.makeText(MainActivity_gd.this, "加载失败！", Toast.LENGTH_SHORT).show();
     		}
 		}
    }

@@ -72,13 +72,13 @@ public class MainActivity_shuji extends Activity {
                     long arg3)
             {
             	HashMap<String, Object> map = new HashMap<String, Object>();
-            	map = listItem.get(arg2);
+            	map = (HashMap<String, Object>) arg0.getItemAtPosition(arg2);
             	
             	String bookcode = map.get("bookcode").toString();
             	
-            	// Branches on the current pagetype. Only "ls" rows carry innum, which is sent as
-            	// pagerPosition to the image pager.
-            	if("sc".equals(pagetype)) {
+            	// Branches on the row shown, which may still be of the other tab. Only "ls" rows
+            	// carry innum, which is sent as pagerPosition to the image pager.
+            	if(!map.containsKey("innum")) {
             		
             		Intent in = new Intent();
     	        	in.setClass(MainActivity_shuji.this, BookActivity.class);
@@ -235,10 +235,10 @@ public class MainActivity_shuji extends Activity {
 					map.put("bookwriter",bookwriter);
 					map.put("bookcover",bookcover);
 
-					// The keys read depend on pagetype when the results arrive. "sc" rows need
+					// The keys read depend on the type this request was made with. "sc" rows need
 					// bookintroduction; "ls" rows need chaptercodename, innum and gxdname. A
 					// missing key throws, and no new adapter is set.
-					if("sc".equals(pagetype)) {
+					if("sc".equals(type)) {
 						String bookintroduction = chanel.getString("bookintroduction");
 						map.put("bookintroduction",bookintroduction);
 					}

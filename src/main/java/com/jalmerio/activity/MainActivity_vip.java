@@ -266,6 +266,7 @@ public class MainActivity_vip extends Activity {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(MainActivity_vip.this, "加载失败！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

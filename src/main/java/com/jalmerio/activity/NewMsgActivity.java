@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalmerio.R;
 import com.jalmerio.client.api.TwmoaClient;
@@ -98,6 +99,7 @@ public class NewMsgActivity extends Activity {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(NewMsgActivity.this, "加载失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

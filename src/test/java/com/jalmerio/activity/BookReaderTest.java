@@ -172,6 +172,12 @@ public class BookReaderTest extends AppTestBase {
 		}
 		assertNull(TwmoaClient.GetLSMsg(U, "ls").getJSONArray("dy").optJSONObject(0));
 
+		// a saved user the server does not know: collect and subscribe fail, and show it
+		user().edit().putString("usercode", "19999999999").commit();
+		b.onclick_sc(null);
+		b.onclick_dy(null);
+		until(() -> "订阅失败！".equals(lastToast()));
+		assertEquals(R.drawable.shoucang, shadowOf(b.i_shoucang.getDrawable()).getCreatedFromResId());
 		login();
 		b.onclick_sc(null);
 		until(() -> shadowOf(b.i_shoucang.getDrawable()).getCreatedFromResId() == R.drawable.shoucang_anction);
@@ -221,6 +227,11 @@ public class BookReaderTest extends AppTestBase {
 		a.pager.setCurrentItem(4);
 		assertEquals("第2话 3/2", a.t_weizhi.getText().toString());
 		waitHistory(code, "第2话 3/2", "4");
+		Bundle st = new Bundle();
+		a.onSaveInstanceState(st);
+		ImagePagerActivity r = Robolectric.buildActivity(ImagePagerActivity.class, a.getIntent()).setup(st).get();
+		until(() -> r.padapter != null);
+		assertEquals(4, r.pager.getCurrentItem());
 		a.pager.setCurrentItem(6);
 		assertEquals("第3话 3/1", a.t_weizhi.getText().toString());
 		waitHistory(code, "第3话 3/1", "6");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,12 +17,17 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalmerio.Adapter.ShuJiViewAdapter;
 import com.jalmerio.AppTestBase;
 import com.jalmerio.R;
 import com.jalmerio.client.api.TwmoaClient;
+import com.jalmerio.utils.GlobalDefine;
 import com.zendarel.sdk.WebViewActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -260,5 +266,35 @@ public class BrowseTest extends AppTestBase {
 			press(s, "onclick_sc");
 		}
 		tabs(s, "onclick_home", null, "onclick_find", MainActivity_find.class, "onclick_wode", MainActivity_wd.class);
+	}
+
+	@Test
+	public void bookshelfRowTapsWhileTabLoadsOrFails() throws Exception {
+		user().edit().putString("usercode", U).commit();
+		TwmoaClient.usercollection(U, "1003");
+		TwmoaClient.userreadhistory(U, "1005", "1", "第2话", "4");
+		MainActivity_shuji s = open(MainActivity_shuji.class, null);
+		JSONObject col = TwmoaClient.GetLSMsg(U, "sc");
+		list(s, col, 0, BookActivity.class, "bookcode");
+		ArrayList<HashMap<String, Object>> sc = s.listItem;
+		// a row tapped before the history list arrives is the collection row shown
+		press(s, "onclick_ls");
+		s.scroll_list.performItemClick(null, 0, 0);
+		is(shadowOf(s).getNextStartedActivity(), BookActivity.class, "bookcode", "1003");
+		list(s, TwmoaClient.GetLSMsg(U, "ls"), 0, ImagePagerActivity.class, "bookcode");
+		// the collections request fails: the history rows stay and still open the reader
+		GlobalDefine.weburl = "http://127.0.0.1:1/comic/";
+		press(s, "onclick_sc");
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		until(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
+		s.scroll_list.performItemClick(null, 0, 0);
+		is(shadowOf(s).getNextStartedActivity(), ImagePagerActivity.class, "bookcode", "1005", "pagerPosition", "4");
+		// the adapter refilled with rows of the other type binds them in their own layout
+		((ShuJiViewAdapter) s.scroll_list.getAdapter()).refreshData(sc, "sc");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(col.getJSONArray("dy").getJSONObject(0).getString("bookintroduction"),
+				((TextView) s.scroll_list.getChildAt(0).findViewById(R.id.t_rqph_js_1)).getText().toString());
 	}
 }
