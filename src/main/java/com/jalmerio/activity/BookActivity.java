@@ -353,7 +353,7 @@ public class BookActivity extends Activity {
 	 */
 	private void LoadUserDate() {
 		SharedPreferences settings = getSharedPreferences(
-				GlobalDefine.PREFS_NAME, 0);
+				GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 		uscode = settings.getString("usercode", "");
 	}
 

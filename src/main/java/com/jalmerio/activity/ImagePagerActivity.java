@@ -100,7 +100,7 @@ public class ImagePagerActivity extends Activity {
 					}
 				 
 				} catch (Exception e) {
-					Toast.makeText(ImagePagerActivity.this, "无法点播，请退出后重新登录！", 0).show(); 
+					Toast.makeText(ImagePagerActivity.this, "无法点播，请退出后重新登录！", Toast.LENGTH_SHORT).show(); 
 				}
 				
 				break;
@@ -262,7 +262,7 @@ public class ImagePagerActivity extends Activity {
 			String col = msg.getString("col");
 			String chaptercodes = msg.getString("chaptercodes");
 			if (Integer.parseInt(surplusChapterNumber) < Integer.parseInt(col)) {
-				Toast.makeText(this, "剩余章节不够，请购买VIP或单节点播", 0).show();
+				Toast.makeText(this, "剩余章节不够，请购买VIP或单节点播", Toast.LENGTH_SHORT).show();
 			} else {
 				String bookcode_s = bookcode;
 				String uscode_s = uscode;
@@ -344,7 +344,7 @@ public class ImagePagerActivity extends Activity {
 				t_weizhi.setText(listItem.get(cshwz).get("name"));
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(ImagePagerActivity.this, "加载失败！", 0).show();
+				Toast.makeText(ImagePagerActivity.this, "加载失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -413,14 +413,14 @@ public class ImagePagerActivity extends Activity {
 					}
 				} else if ("-991".equals(type)) {
 					String msg = result.getString("msg");
-					Toast.makeText(ImagePagerActivity.this, msg, 0).show();
+					Toast.makeText(ImagePagerActivity.this, msg, Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(ImagePagerActivity.this, "点播失败！", 0).show();
+					Toast.makeText(ImagePagerActivity.this, "点播失败！", Toast.LENGTH_SHORT).show();
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(ImagePagerActivity.this, "点播失败！", 0).show();
+				Toast.makeText(ImagePagerActivity.this, "点播失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -509,7 +509,7 @@ public class ImagePagerActivity extends Activity {
 
 	
 	private void LoadUserDate() {
-		SharedPreferences settings = getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 		uscode = settings.getString("usercode", "");
 	}
 

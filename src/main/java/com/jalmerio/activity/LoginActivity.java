@@ -55,7 +55,7 @@ private class login extends AsyncTask<String, Integer, JSONObject> {
 	protected void onPostExecute(JSONObject result) {
 		// 请求失败时没有返回结果
 		if (result == null) {
-			Toast.makeText(LoginActivity.this, "登录失败！", 0).show();
+			Toast.makeText(LoginActivity.this, "登录失败！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		try {
@@ -68,7 +68,7 @@ private class login extends AsyncTask<String, Integer, JSONObject> {
 				String userphone=item.getString("userphone");
 				String useremail=item.getString("useremail");
 				String userphoto=item.getString("userphoto");
-				SharedPreferences settings = getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("usercode", usercode);
 				editor.remove("pwd");
@@ -81,12 +81,12 @@ private class login extends AsyncTask<String, Integer, JSONObject> {
 				LoginActivity.this.setResult(RESULT_OK);
 				LoginActivity.this.finish();
 			} else {
-				Toast.makeText(LoginActivity.this, "用户名或密码错误！", 0).show();
+				Toast.makeText(LoginActivity.this, "用户名或密码错误！", Toast.LENGTH_SHORT).show();
 			} 
 		} catch (JSONException e) {
 			
 			e.printStackTrace();
-			Toast.makeText(LoginActivity.this, "登录失败！", 0).show();
+			Toast.makeText(LoginActivity.this, "登录失败！", Toast.LENGTH_SHORT).show();
 		}
 		
 	}

@@ -202,7 +202,7 @@ public class MainActivity_find extends Activity {
 	 */
 	private void LoadUserDate()
 	{
-		SharedPreferences settings = getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 		uscode = settings.getString("usercode", "");
 	}
 }

@@ -115,7 +115,7 @@ import org.json.JSONObject;
 	// 退出登录
 	 public  void  quit_onclick(View v){
 		 SharedPreferences settings = this.getSharedPreferences(
-				 GlobalDefine.PREFS_NAME, 0);
+				 GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 		 SharedPreferences.Editor editor = settings.edit();
 		 editor.putString("usercode", "");
 		 editor.putString("pwd", "");
@@ -160,7 +160,7 @@ import org.json.JSONObject;
 		
 		public void LoadUserDate(){
 			 SharedPreferences settings = MainActivity_wd.this.getSharedPreferences(
-					 GlobalDefine.PREFS_NAME, 0);
+					 GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 			 //读取用户信息
 			 uscode=settings.getString("usercode", "");
 			 if("".equals(uscode)){
@@ -216,7 +216,7 @@ import org.json.JSONObject;
 								
 								// 保存用户信息
 								SharedPreferences settings = MainActivity_wd.this.getSharedPreferences(
-										 GlobalDefine.PREFS_NAME, 0);
+										 GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 								 SharedPreferences.Editor editor = settings.edit();
 								 editor.putString("usercode", usercode);
 								 editor.remove("pwd");

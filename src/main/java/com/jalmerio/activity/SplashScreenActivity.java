@@ -39,7 +39,7 @@ public class SplashScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// 没有已保存的用户时写入默认用户信息
-		SharedPreferences ssp = getApplicationContext().getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
+		SharedPreferences ssp = getApplicationContext().getSharedPreferences(GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor suser = ssp.edit();
 		suser.putString("usercode", "10000000000");
 		suser.putString("pwd",  "PASSWORD_PLACEHOLDER");

@@ -185,7 +185,7 @@ public class UserZCActivity extends Activity {
 					String userphoto = jo.getString("userphoto"); 
 					
 					
-					SharedPreferences ssp = getSharedPreferences(GlobalDefine.PREFS_NAME, 0);
+					SharedPreferences ssp = getSharedPreferences(GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor suser = ssp.edit();
 					suser.putString("usercode", usercode);
 					suser.remove("pwd");

@@ -205,7 +205,7 @@ public class VIPzfActivity extends Activity {
 	 */
 	private void LoadUserDate() {
 		SharedPreferences mSharedPreferences = getSharedPreferences(
-				GlobalDefine.PREFS_NAME, 0);
+				GlobalDefine.PREFS_NAME, MODE_PRIVATE);
 
 		uscode = mSharedPreferences.getString("usercode", "");
 	}

@@ -24,7 +24,7 @@ public class InputDialogWindow {
 		new AlertDialog.Builder(context).setTitle(title).setView(content)
 		.setPositiveButton("提交", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String uscode = context.getSharedPreferences(GlobalDefine.PREFS_NAME, 0).getString("usercode", "");
+				String uscode = context.getSharedPreferences(GlobalDefine.PREFS_NAME, Context.MODE_PRIVATE).getString("usercode", "");
 				new feedback(context).execute(uscode, content.getText().toString());
 			}
 		})

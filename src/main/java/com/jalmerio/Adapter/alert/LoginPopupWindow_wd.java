@@ -1,6 +1,7 @@
 package com.jalmerio.Adapter.alert;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,6 @@ public class LoginPopupWindow_wd extends PopupWindow {
 		setHeight(LayoutParams.WRAP_CONTENT);
 		// Focusable, so the fields take typing.
 		setFocusable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 }
