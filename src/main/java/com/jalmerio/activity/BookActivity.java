@@ -76,7 +76,7 @@ public class BookActivity extends Activity {
 	List list = null;
 	JSONArray cpr = null;
 	// 为 true 时列表为正序，可切换为倒序
-	Boolean descending = true;
+	Boolean ascending = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -265,9 +265,9 @@ public class BookActivity extends Activity {
 	public void onclick_zx(View v) {
 		List z = new ArrayList();
 		if (list != null) {
-			if (!descending) {
-				paipaixun(descending);
-				descending = true;
+			if (!ascending) {
+				paipaixun(ascending);
+				ascending = true;
 				listAdapter.refreshData(list);
 			}
 		}
@@ -279,9 +279,9 @@ public class BookActivity extends Activity {
 	public void onclick_dx(View v) {
 		List z = new ArrayList();
 		if (list != null) {
-			if (descending) {
-				paipaixun(descending);
-				descending = false;
+			if (ascending) {
+				paipaixun(ascending);
+				ascending = false;
 				listAdapter.refreshData(list);
 			}
 		}
@@ -312,10 +312,10 @@ public class BookActivity extends Activity {
 
 				String no = i1 + 1 + "";
 
-				JSONObject beimo0u = cpr.getJSONObject(i1);
-				bookcpcode = beimo0u.getString("chaptercode");
-				bookcpnum = beimo0u.getString("bcpnum");
-				bookcpintbcpnum = beimo0u.getString("intbcpnum");
+				JSONObject chapter = cpr.getJSONObject(i1);
+				bookcpcode = chapter.getString("chaptercode");
+				bookcpnum = chapter.getString("bcpnum");
+				bookcpintbcpnum = chapter.getString("intbcpnum");
 
 				map = new HashMap<String, String>();
 
@@ -588,10 +588,10 @@ public class BookActivity extends Activity {
 				for (int i = 0; i < cpr.length(); i++) {
 					String no = i + 1 + "";
 
-					JSONObject beimo0u = cpr.getJSONObject(i);
-					bookcpcode = beimo0u.getString("chaptercode");
-					bookcpnum = beimo0u.getString("bcpnum");
-					bookcpintbcpnum = beimo0u.getString("intbcpnum");
+					JSONObject chapter = cpr.getJSONObject(i);
+					bookcpcode = chapter.getString("chaptercode");
+					bookcpnum = chapter.getString("bcpnum");
+					bookcpintbcpnum = chapter.getString("intbcpnum");
 
 					map = new HashMap<String, String>();
 

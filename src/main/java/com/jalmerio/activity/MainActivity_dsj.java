@@ -45,7 +45,7 @@ public class MainActivity_dsj extends Activity{
 		t_name.setText(typename);
 		// The task is started before the listener is set. Results arrive later on the UI thread,
 		// so this order is harmless.
-		new getGetGDMsg().execute();
+		new getnewslist().execute();
 		scroll_list
 		.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -69,7 +69,7 @@ public class MainActivity_dsj extends Activity{
 			}
 		});
 	}
-	private class getGetGDMsg extends AsyncTask<String, Integer, JSONObject>{
+	private class getnewslist extends AsyncTask<String, Integer, JSONObject>{
 		@Override
 		protected void onPreExecute() {}
 		@Override

@@ -54,7 +54,7 @@ public class MainActivity_find_list extends Activity {
 		t_name.setText(typename);
 		
 		// The argument order must match params[0..2] in doInBackground: type, typecode, bookname.
-		new getGetGDMsg().execute(type, typecode, bookname);
+		new getGetfindMsg().execute(type, typecode, bookname);
 		
 		scroll_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -90,7 +90,7 @@ public class MainActivity_find_list extends Activity {
 		finish();
 	}
 	
-	private class getGetGDMsg extends AsyncTask<String, Integer, JSONObject>
+	private class getGetfindMsg extends AsyncTask<String, Integer, JSONObject>
  	{
 		@Override
 		protected void onPreExecute()
@@ -134,16 +134,16 @@ public class MainActivity_find_list extends Activity {
 				JSONArray dy_array =  Msg.getJSONArray("dy");
 				
 				for (int i = 0; i < dy_array.length(); i++) {
-					JSONObject chanel = dy_array.getJSONObject(i);
+					JSONObject book = dy_array.getJSONObject(i);
 
 					HashMap<String, Object> map = new HashMap<String, Object>();
 
-					String bookcode = chanel.getString("bookcode");
+					String bookcode = book.getString("bookcode");
 					
-					String bookname = chanel.getString("bookname");
-					String bookwriter = chanel.getString("bookwriter");
-					String bookcover = chanel.getString("bookcover");
-					String bookintroduction = chanel.getString("bookintroduction");
+					String bookname = book.getString("bookname");
+					String bookwriter = book.getString("bookwriter");
+					String bookcover = book.getString("bookcover");
+					String bookintroduction = book.getString("bookintroduction");
 
 					map.put("bookcode",bookcode);
 					

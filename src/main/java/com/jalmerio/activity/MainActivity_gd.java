@@ -140,16 +140,16 @@ public class MainActivity_gd extends Activity {
 				JSONArray dy_array =  Msg.getJSONArray("dy");
 				
 				for (int i = 0; i < dy_array.length(); i++) {
-					JSONObject chanel = dy_array.getJSONObject(i);
+					JSONObject book = dy_array.getJSONObject(i);
 
 					HashMap<String, Object> map = new HashMap<String, Object>();
 
-					String bookcode = chanel.getString("bookcode");
+					String bookcode = book.getString("bookcode");
 					
-					String bookname = chanel.getString("bookname");
-					String bookwriter = chanel.getString("bookwriter");
-					String bookcover = chanel.getString("bookcover");
-					String bookintroduction = chanel.getString("bookintroduction");
+					String bookname = book.getString("bookname");
+					String bookwriter = book.getString("bookwriter");
+					String bookcover = book.getString("bookcover");
+					String bookintroduction = book.getString("bookintroduction");
 
 					map.put("bookcode",bookcode);
 					

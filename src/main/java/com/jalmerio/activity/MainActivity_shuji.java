@@ -63,7 +63,7 @@ public class MainActivity_shuji extends Activity {
 		scroll_list = (ListView) findViewById(R.id.scroll_list);
 		
 		// The argument order must match params[0] user code and params[1] page type.
-		new getGetDYMsg().execute(uscode, pagetype);
+		new getGetLSMsg().execute(uscode, pagetype);
 		
 		scroll_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -124,7 +124,7 @@ public class MainActivity_shuji extends Activity {
     	l_ls.setBackgroundResource(R.drawable.top_gl_active);
 		// Each tap starts a new task. With execute() on API 11 and later tasks run one at a time,
 		// so the last tap's list arrives last and replaces listItem.
-		new getGetDYMsg().execute(uscode, pagetype);
+		new getGetLSMsg().execute(uscode, pagetype);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class MainActivity_shuji extends Activity {
     	l_sc.setBackgroundResource(R.drawable.top_gl_active);
     	t_ls.setTextColor(Color.parseColor("#ffffff"));
     	l_ls.setBackgroundResource(R.drawable.top_gl);
-		new getGetDYMsg().execute(uscode, pagetype);
+		new getGetLSMsg().execute(uscode, pagetype);
 	}
 	
 	private void LoadUserDate()
@@ -174,7 +174,7 @@ public class MainActivity_shuji extends Activity {
 		uscode = settings.getString("usercode", "");
 	}
 
-	private class getGetDYMsg extends AsyncTask<String, Integer, JSONObject>
+	private class getGetLSMsg extends AsyncTask<String, Integer, JSONObject>
  	{
 		/**
 		 * Set from params[1] on the background thread, so the adapter receives the page type that
@@ -219,15 +219,15 @@ public class MainActivity_shuji extends Activity {
 				JSONArray dy_array =  Msg.getJSONArray("dy");
 				
 				for (int i = 0; i < dy_array.length(); i++) {
-					JSONObject chanel = dy_array.getJSONObject(i);
+					JSONObject book = dy_array.getJSONObject(i);
 
 					HashMap<String, Object> map = new HashMap<String, Object>();
 
-					String bookcode = chanel.getString("bookcode");
+					String bookcode = book.getString("bookcode");
 					
-					String bookname = chanel.getString("bookname");
-					String bookwriter = chanel.getString("bookwriter");
-					String bookcover = chanel.getString("bookcover");
+					String bookname = book.getString("bookname");
+					String bookwriter = book.getString("bookwriter");
+					String bookcover = book.getString("bookcover");
 					
 					map.put("bookcode",bookcode);
 					
@@ -239,13 +239,13 @@ public class MainActivity_shuji extends Activity {
 					// bookintroduction; "ls" rows need chaptercodename, innum and gxdname. A
 					// missing key throws, and no new adapter is set.
 					if("sc".equals(type)) {
-						String bookintroduction = chanel.getString("bookintroduction");
+						String bookintroduction = book.getString("bookintroduction");
 						map.put("bookintroduction",bookintroduction);
 					}
 					else {
-						String chaptercodename = chanel.getString("chaptercodename");
-						String innum = chanel.getString("innum");
-						String gxdname = chanel.getString("gxdname");
+						String chaptercodename = book.getString("chaptercodename");
+						String innum = book.getString("innum");
+						String gxdname = book.getString("gxdname");
 						
 						map.put("chaptercodename",chaptercodename);
 						map.put("innum",innum);

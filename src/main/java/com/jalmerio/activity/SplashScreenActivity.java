@@ -109,7 +109,7 @@ public class SplashScreenActivity extends Activity {
 		mydialog = new ProgressDialog(this);
 		mydialog.setCancelable(true);
 		mydialog.setMessage("正在加载");
-		mydialog.setButton("更新", cancleClick);
+		mydialog.setButton("更新", updateClick);
 	}
 
 	private void showMsg(String mesg) {
@@ -125,7 +125,7 @@ public class SplashScreenActivity extends Activity {
 		}
 	}
 
-	OnClickListener cancleClick = new OnClickListener() {
+	OnClickListener updateClick = new OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			closeMsg();
@@ -194,7 +194,7 @@ public class SplashScreenActivity extends Activity {
 				{
 					new AlertDialog.Builder(SplashScreenActivity.this)
 					.setTitle("版本更新").setMessage("发现新版本"+version+",请更新系统！")
-					.setPositiveButton("确定", cancleClick)
+					.setPositiveButton("确定", updateClick)
 					.show();
 				}
 				

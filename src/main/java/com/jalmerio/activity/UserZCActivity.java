@@ -52,7 +52,7 @@ public class UserZCActivity extends Activity {
 		}
 		String x = t_yzm.getText().toString();
 		
-		zc nwsl = new zc();
+		zc registerTask = new zc();
 		
 		
 		String yzm = t_yzm.getText().toString();
@@ -62,7 +62,7 @@ public class UserZCActivity extends Activity {
 			return;
 		}
 		
-		nwsl.execute(
+		registerTask.execute(
 				usercode, // 用户ID
 				usercode,//用户名
 				pwd,//密码
@@ -81,8 +81,8 @@ public class UserZCActivity extends Activity {
 		}
 		else
 		{
-			yzm nwsl = new yzm();
-			nwsl.execute(
+			yzm codeTask = new yzm();
+			codeTask.execute(
 					usercode // 用户ID
 				
 			);

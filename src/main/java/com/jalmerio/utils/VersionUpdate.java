@@ -24,7 +24,7 @@ import org.apache.http.client.ClientProtocolException;
 
 public class VersionUpdate {
 	private Context context;
-	ProgressDialog dialog2;
+	ProgressDialog progressDialog;
 	int downLoadFileSize;
 	String filename;
 	String fileNa;
@@ -47,13 +47,13 @@ public class VersionUpdate {
 		finished = false;
 		this.url = url;
 		this.sdcardurl = sdcardurl;
-		dialog2 = new ProgressDialog(context);
-		dialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		dialog2.setMessage("下载中...");
-		dialog2.setIcon(android.R.drawable.ic_dialog_alert);
-		dialog2.setCancelable(true);			
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setMessage("下载中...");
+		progressDialog.setIcon(android.R.drawable.ic_dialog_alert);
+		progressDialog.setCancelable(true);			
 
-		dialog2.show();
+		progressDialog.show();
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			new Thread() {
@@ -63,18 +63,18 @@ public class VersionUpdate {
 						down_file(url,sdcardurl);
 						finished = true;
 					} catch (ClientProtocolException e) {
-						if (dialog2 != null){dialog2.dismiss();}
+						if (progressDialog != null){progressDialog.dismiss();}
 						sendMsg(-2);
 						e.printStackTrace();
 					} catch (IOException e) {
-						if (dialog2 != null){dialog2.dismiss();}						
+						if (progressDialog != null){progressDialog.dismiss();}						
 						sendMsg(-3);
 						e.printStackTrace();
 					}
 				}
 			}.start();
 		} else {
-			if (dialog2 != null){dialog2.dismiss();}			
+			if (progressDialog != null){progressDialog.dismiss();}			
 			Toast.makeText(context, "没有SD卡,文件下载失败。",Toast.LENGTH_LONG).show();
 		}
 		return finished;
@@ -134,7 +134,7 @@ public class VersionUpdate {
 				switch (msg.what) {
 				case 0:
 					if (progressBar != null) {progressBar.setMax(fileSize);}
-					if (dialog2 != null) {dialog2.setMax(fileSize);}
+					if (progressDialog != null) {progressDialog.setMax(fileSize);}
 					// falls through to update the progress
 				case 1:
 					if (progressBar != null) {
@@ -142,11 +142,11 @@ public class VersionUpdate {
 						int result = downLoadFileSize * 100 / fileSize;
 						progressText.setText(result + "%");			
 					}
-					if (dialog2 != null) dialog2.setProgress(downLoadFileSize);
+					if (progressDialog != null) progressDialog.setProgress(downLoadFileSize);
 					break;
 				case 2:
 					Toast.makeText(context, "文件下载完成,正在打开。",Toast.LENGTH_SHORT).show();
-					if (dialog2 != null){dialog2.dismiss();}
+					if (progressDialog != null){progressDialog.dismiss();}
 		            intent = FileOpenIntent.openFile(sdcardurl+filename);
 		            context.startActivity(intent);	
 					break;

@@ -10,13 +10,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AESUtil {
 
-    private static final String AESECBPKCS5 = "AES/CBC/PKCS5Padding";
+    private static final String AES_CBC_PKCS5 = "AES/CBC/PKCS5Padding";
 
     private static final String IV = "a8b2c3d4e5f6g7h9";
 
     public static byte[] encrypt(String content, String password) throws Exception {
         SecretKeySpec secretKey = getKey(password);
-        Cipher cipher = Cipher.getInstance(AESECBPKCS5);
+        Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(IV.getBytes()));
         byte[] result = cipher.doFinal(content.getBytes());
         return result;
@@ -24,7 +24,7 @@ public class AESUtil {
 
     public static String decrypt(byte[] content, String password) throws Exception {
         SecretKeySpec secretKey = getKey(password);
-        Cipher cipher = Cipher.getInstance(AESECBPKCS5);
+        Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5);
         cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(IV.getBytes()));
         byte[] result = cipher.doFinal(content);
         return new String(result);

@@ -229,7 +229,7 @@ public class HttpUtil {
         httpPost.addHeader("Pragma", "no-cache");
         httpPost.addHeader("Cache-Control", "no-cache");
         HttpEntity entity = null;
-        HttpEntity reqEntity = null;
+        HttpEntity redirectEntity = null;
         try {
             HttpEntity reqEntity1 = new UrlEncodedFormEntity(params, reqChar);
             httpPost.setEntity(reqEntity1);
@@ -258,15 +258,15 @@ public class HttpUtil {
                     reqHttpGet.setHeader("Accept-Charset", "gbk,utf-8,ISO-8859-1;q=0.7,*;q=0.7");
                     reqHttpGet.addHeader("Pragma", "no-cache");
                     reqHttpGet.addHeader("Cache-Control", "no-cache");
-                    HttpResponse response1 = httpClient.execute(reqHttpGet);
-                    if (null == response1) {
+                    HttpResponse redirectResponse = httpClient.execute(reqHttpGet);
+                    if (null == redirectResponse) {
                         abort(reqHttpGet);
                         abort(httpPost);
                         return "";
                     }
-                    reqEntity = response1.getEntity();
-                    if (response1.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                        Header contentEncodingHeader = reqEntity.getContentEncoding();
+                    redirectEntity = redirectResponse.getEntity();
+                    if (redirectResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                        Header contentEncodingHeader = redirectEntity.getContentEncoding();
                         boolean isGzip = false;
                         if (null != contentEncodingHeader) {
                             HeaderElement[] hes = contentEncodingHeader.getElements();
@@ -278,7 +278,7 @@ public class HttpUtil {
                         }
                         // The redirected body is decoded with the same charset as the request, not
                         // the response's own charset.
-                        resultBody = getStreamAsString(reqEntity.getContent(), reqChar, isGzip);
+                        resultBody = getStreamAsString(redirectEntity.getContent(), reqChar, isGzip);
                         return resultBody;
                     }
                 }
@@ -318,8 +318,8 @@ public class HttpUtil {
                 e.printStackTrace();
             }
             try {
-                if (reqEntity != null)
-                    reqEntity.consumeContent();
+                if (redirectEntity != null)
+                    redirectEntity.consumeContent();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -366,7 +366,7 @@ public class HttpUtil {
         return writer.toString();
     }
 
-    public static void abort(HttpRequestBase sor) {
+    public static void abort(HttpRequestBase request) {
         // 不做任何处理
     }
 }
