@@ -75,9 +75,8 @@ public class DsjViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ItemViewHolder holder = null;
-		HashMap<String, Object> currentData = new HashMap<String, Object>();
 
-		currentData = data.get(position);
+		HashMap<String, Object> currentData = data.get(position);
 
 		if (convertView != null) {
 			// A recycled view already carries the holder that was set as its tag when it was

@@ -74,9 +74,8 @@ public class DyViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ItemViewHolder holder = null;
-		HashMap<String, Object> currentData = new HashMap<String, Object>();
 
-		currentData = data.get(position);
+		HashMap<String, Object> currentData = data.get(position);
 
 		if (convertView != null) {
 			// The holder is stored as the view's tag at inflation, which saves repeated

@@ -90,9 +90,8 @@ public class ShuJiViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ItemViewHolder holder = null;
-		HashMap<String, Object> currentData = new HashMap<String, Object>();
 
-		currentData = data.get(position);
+		HashMap<String, Object> currentData = data.get(position);
 
 		if (convertView != null) {
 			// A reused view is not re-inflated, so its layout reflects the type in force when it

@@ -263,7 +263,6 @@ public class BookActivity extends Activity {
 	 * 章节正序排列
 	 */
 	public void onclick_zx(View v) {
-		List z = new ArrayList();
 		if (list != null) {
 			if (!ascending) {
 				paipaixun(ascending);
@@ -277,7 +276,6 @@ public class BookActivity extends Activity {
 	 * 章节倒序排列
 	 */
 	public void onclick_dx(View v) {
-		List z = new ArrayList();
 		if (list != null) {
 			if (ascending) {
 				paipaixun(ascending);

@@ -281,8 +281,7 @@ public class ImagePagerActivity extends Activity {
 
 		protected JSONObject doInBackground(String... arg0) {
 			try {
-				JSONObject result = TwmoaClient.Getchapterurl(arg0[0], arg0[1]);
-				return result;
+				return TwmoaClient.Getchapterurl(arg0[0], arg0[1]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -322,9 +321,7 @@ public class ImagePagerActivity extends Activity {
 				
 				bookcode = arg0[0];
 				cshwz=Integer.parseInt(arg0[2]);
-				JSONObject result = TwmoaClient.Getchapterurl(arg0[0], arg0[1]);
-				
-				return result;
+				return TwmoaClient.Getchapterurl(arg0[0], arg0[1]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -358,8 +355,7 @@ public class ImagePagerActivity extends Activity {
 
 		protected JSONObject doInBackground(String... arg0) {
 			try {
-				JSONObject result = TwmoaClient.userreadhistory(arg0[0], arg0[1], arg0[2], arg0[3], arg0[4]);
-				return result;
+				return TwmoaClient.userreadhistory(arg0[0], arg0[1], arg0[2], arg0[3], arg0[4]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -36,8 +36,7 @@ private class login extends AsyncTask<String, Integer, JSONObject> {
 
 	protected JSONObject doInBackground(String... arg0) {
 		try {
-			JSONObject result = TwmoaClient.Login(arg0[0], arg0[1]);
-			return result;
+			return TwmoaClient.Login(arg0[0], arg0[1]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -94,11 +94,10 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPreExecute() {}
 		@Override
-		protected void onPostExecute(JSONObject result) {
+		protected void onPostExecute(JSONObject rootMap) {
 			// All sections share one try block. A null result, a missing key or a missing slot
 			// stops at the first failure and leaves every later section unfilled.
 			try {
-				JSONObject rootMap = result;
 				//轮播-----------------
 				JSONArray json_gd = rootMap.getJSONArray("gd");
 				ArrayList<String> booklist = new ArrayList<String>();
@@ -228,7 +227,6 @@ public class MainActivity extends Activity {
 					ImageView i_bltj = (ImageView) getViewByIdStr("i_jrgx_" + (i+1));
 					TextView t_bltj_n = (TextView) getViewByIdStr("t_jrgx_name_" + (i+1));
 					TextView t_bltj_z = (TextView) getViewByIdStr("t_jrgx_zz_" + (i+1));
-					TextView t_bltj_h = (TextView) getViewByIdStr("t_jrgx_gxz_" + (i+1));
 					TextView c_bltj_c = (TextView) getViewByIdStr("code_jrgx_" + (i+1));
 					TextView t_bltj_gx = (TextView) getViewByIdStr("t_jrgx_gxz_" + (i+1));
 					c_bltj_c.setText(s_bookcode);

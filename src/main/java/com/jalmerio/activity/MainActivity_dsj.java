@@ -51,11 +51,10 @@ public class MainActivity_dsj extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long arg3) {
-				HashMap<String, Object> map = new HashMap<String, Object>();
 				// Before the task sets an adapter the list has no rows, so no clicks come while
 				// listItem is null. Positions match listItem because the adapter is built from
 				// that same list.
-				map = listItem.get(position);
+				HashMap<String, Object> map = listItem.get(position);
 				String bookcode = map.get("bookcode").toString();
 				Intent extmsg = new Intent(MainActivity_dsj.this, NewMsgActivity.class);
 				Bundle bundle = new Bundle();
@@ -73,9 +72,8 @@ public class MainActivity_dsj extends Activity{
 		@Override
 		protected void onPreExecute() {}
 		@Override
-		protected void onPostExecute(JSONObject result) {
+		protected void onPostExecute(JSONObject rootMap) {
 			try {
-				JSONObject rootMap = result;
 				// The list is replaced before parsing. On a null result it stays empty and no
 				// adapter is set.
 				listItem = new ArrayList<HashMap<String, Object>>();

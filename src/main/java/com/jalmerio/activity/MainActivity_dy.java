@@ -52,10 +52,9 @@ public class MainActivity_dy extends Activity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                     long arg3)
             {
-            	HashMap<String, Object> map = new HashMap<String, Object>();
             	// arg2 is the row position; it indexes listItem directly because the adapter is
             	// built from this same list in the same order.
-            	map = listItem.get(arg2);
+            	HashMap<String, Object> map = listItem.get(arg2);
             	String bookcode = map.get("bookcode").toString();
             	
 	        	Intent in = new Intent();
@@ -131,12 +130,9 @@ public class MainActivity_dy extends Activity {
 		@Override
 		protected JSONObject doInBackground(String... params)
 		{
-			JSONObject jsonobj = null;
 			try
 			{
-				jsonobj = TwmoaClient.GetDYMsg();
-				
-				return jsonobj;
+				return TwmoaClient.GetDYMsg();
 			}
 			catch(Exception e)
 			{
@@ -156,13 +152,12 @@ public class MainActivity_dy extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject result)
 		{
-			JSONObject Msg = result;
 			try
     		{
 				listItem = new ArrayList<HashMap<String, Object>>();
 				// getString throws if any entry lacks one of these keys, and then the whole list
 				// is dropped, not just that entry.
-				JSONArray dy_array =  Msg.getJSONArray("dy");
+				JSONArray dy_array =  result.getJSONArray("dy");
 				
 				for (int i = 0; i < dy_array.length(); i++) {
 					JSONObject book = dy_array.getJSONObject(i);

@@ -62,9 +62,8 @@ public class MainActivity_find_list extends Activity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                     long arg3)
             {
-            	HashMap<String, Object> map = new HashMap<String, Object>();
             	// arg2 indexes listItem, which is in the same order as the adapter's rows.
-            	map = listItem.get(arg2);
+            	HashMap<String, Object> map = listItem.get(arg2);
             	String bookcode = map.get("bookcode").toString();
             	
 	        	Intent in = new Intent();
@@ -100,12 +99,9 @@ public class MainActivity_find_list extends Activity {
 		@Override
 		protected JSONObject doInBackground(String... params)
 		{
-			JSONObject jsonobj = null;
 			try
 			{
-				jsonobj = TwmoaClient.GetfindMsg(params[0], params[1], params[2]);
-				
-				return jsonobj;
+				return TwmoaClient.GetfindMsg(params[0], params[1], params[2]);
 			}
 			catch(Exception e)
 			{
@@ -125,13 +121,12 @@ public class MainActivity_find_list extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject result)
 		{
-			JSONObject Msg = result;
 			try
     		{
 				listItem = new ArrayList<HashMap<String, Object>>();
 				// Rows have the same shape as the home list. A single entry missing any of the
 				// five keys throws, and no rows are shown.
-				JSONArray dy_array =  Msg.getJSONArray("dy");
+				JSONArray dy_array =  result.getJSONArray("dy");
 				
 				for (int i = 0; i < dy_array.length(); i++) {
 					JSONObject book = dy_array.getJSONObject(i);

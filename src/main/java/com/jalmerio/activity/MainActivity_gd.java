@@ -59,9 +59,8 @@ public class MainActivity_gd extends Activity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                     long arg3)
             {
-            	HashMap<String, Object> map = new HashMap<String, Object>();
             	// arg2 indexes listItem, which backs the adapter in the same order.
-            	map = listItem.get(arg2);
+            	HashMap<String, Object> map = listItem.get(arg2);
             	String bookcode = map.get("bookcode").toString();
             	
 	        	Intent in = new Intent();
@@ -107,12 +106,9 @@ public class MainActivity_gd extends Activity {
 		@Override
 		protected JSONObject doInBackground(String... params)
 		{
-			JSONObject jsonobj = null;
 			try
 			{
-				jsonobj = TwmoaClient.GetGDMsg(params[0]);
-				
-				return jsonobj;
+				return TwmoaClient.GetGDMsg(params[0]);
 			}
 			catch(Exception e)
 			{
@@ -132,12 +128,11 @@ public class MainActivity_gd extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject result)
 		{
-			JSONObject Msg = result;
 			try
     		{
 				listItem = new ArrayList<HashMap<String, Object>>();
 				// Any entry missing one of the five keys throws, and the whole list is dropped.
-				JSONArray dy_array =  Msg.getJSONArray("dy");
+				JSONArray dy_array =  result.getJSONArray("dy");
 				
 				for (int i = 0; i < dy_array.length(); i++) {
 					JSONObject book = dy_array.getJSONObject(i);

@@ -71,8 +71,7 @@ public class MainActivity_shuji extends Activity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                     long arg3)
             {
-            	HashMap<String, Object> map = new HashMap<String, Object>();
-            	map = (HashMap<String, Object>) arg0.getItemAtPosition(arg2);
+            	HashMap<String, Object> map = (HashMap<String, Object>) arg0.getItemAtPosition(arg2);
             	
             	String bookcode = map.get("bookcode").toString();
             	
@@ -189,13 +188,10 @@ public class MainActivity_shuji extends Activity {
 		@Override
 		protected JSONObject doInBackground(String... params)
 		{
-			JSONObject jsonobj = null;
 			try
 			{
 				type = params[1];
-				jsonobj = TwmoaClient.GetLSMsg(params[0], params[1]);
-				
-				return jsonobj;
+				return TwmoaClient.GetLSMsg(params[0], params[1]);
 			}
 			catch(Exception e)
 			{
@@ -212,11 +208,10 @@ public class MainActivity_shuji extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject result)
 		{
-			JSONObject Msg = result;
 			try
     		{
 				listItem = new ArrayList<HashMap<String, Object>>();
-				JSONArray dy_array =  Msg.getJSONArray("dy");
+				JSONArray dy_array =  result.getJSONArray("dy");
 				
 				for (int i = 0; i < dy_array.length(); i++) {
 					JSONObject book = dy_array.getJSONObject(i);

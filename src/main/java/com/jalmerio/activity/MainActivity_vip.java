@@ -105,8 +105,7 @@ public class MainActivity_vip extends Activity {
 	public View getViewByIdStr(String idStr) {
 		int appitemId = this.getResources().getIdentifier(idStr, "id",
 				"com.jalmerio");
-		View appitemview = (View) this.findViewById(appitemId);
-		return appitemview;
+		return this.findViewById(appitemId);
 	}
 
 	@Override
@@ -184,8 +183,7 @@ public class MainActivity_vip extends Activity {
 				@Override
 				protected JSONObject doInBackground(String... params) {
 					try {
-						JSONObject json = TwmoaClient.getHomeMsg();
-						return json;
+						return TwmoaClient.getHomeMsg();
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;

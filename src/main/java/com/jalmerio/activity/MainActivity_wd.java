@@ -190,8 +190,7 @@ import org.json.JSONObject;
 					@Override
 					protected JSONObject doInBackground(String... params) {
 						try {
-							JSONObject json = TwmoaClient.Login(params[0],params[1]);													
-							return json;
+							return TwmoaClient.Login(params[0],params[1]);
 						} catch (Exception e) {
 							e.printStackTrace();
 							return null;
@@ -251,8 +250,7 @@ import org.json.JSONObject;
 					@Override
 					protected JSONObject doInBackground(String... params) {
 						try {
-							JSONObject json = TwmoaClient.MyMsgServlet(params[0]);
-							return json;
+							return TwmoaClient.MyMsgServlet(params[0]);
 						} catch (Exception e) {
 							e.printStackTrace();
 							return null;

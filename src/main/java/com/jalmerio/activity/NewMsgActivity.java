@@ -65,8 +65,7 @@ public class NewMsgActivity extends Activity {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			try {
-				JSONObject json = TwmoaClient.getnewsmsg(params[0]);
-				return json;
+				return TwmoaClient.getnewsmsg(params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -162,11 +162,8 @@ public class SplashScreenActivity extends Activity {
 		protected JSONObject doInBackground(String... params) {
 			try {
 				
-				JSONObject string_rt = null;
 				String url = GlobalDefine.weburl + "VersionInfo";
-				string_rt = TwmoaClient.getVersion(url);
-				
-				return string_rt;
+				return TwmoaClient.getVersion(url);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -203,7 +200,7 @@ public class SplashScreenActivity extends Activity {
 				Intent splash = new Intent(SplashScreenActivity.this, MainActivity.class);
 				SplashScreenActivity.this.startActivity(splash);
 				SplashScreenActivity.this.finish();
-				Toast.makeText(SplashScreenActivity.this, "无法获得版本信息！", Toast.LENGTH_LONG).show();;
+				Toast.makeText(SplashScreenActivity.this, "无法获得版本信息！", Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -50,8 +50,6 @@ public class UserZCActivity extends Activity {
 			Toast.makeText(UserZCActivity.this, "请先填写密码！！", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String x = t_yzm.getText().toString();
-		
 		zc registerTask = new zc();
 		
 		
@@ -100,11 +98,7 @@ public class UserZCActivity extends Activity {
 	        @Override
 	        protected JSONObject doInBackground(String... params) {
 	            try {
-	            	JSONObject string_rt = null;
-					String plate =  params[0];
-					
-					string_rt = TwmoaClient.getyzm(plate);
-					return string_rt;
+					return TwmoaClient.getyzm(params[0]);
 	                
 	            } catch (Exception e) {
 	                e.printStackTrace();
@@ -150,15 +144,13 @@ public class UserZCActivity extends Activity {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			try {
-				JSONObject string_rt = null;
 				String usercode = params[0];
 				String username = params[1];
 				String pwd = params[2];
 				String userphone = params[3];
 				String useremail = params[4];
 				String yzm = params[5];
-				string_rt = TwmoaClient.userZC(usercode, username, pwd, userphone, useremail,yzm);
-				return string_rt;
+				return TwmoaClient.userZC(usercode, username, pwd, userphone, useremail,yzm);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

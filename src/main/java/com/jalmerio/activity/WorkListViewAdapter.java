@@ -51,10 +51,7 @@ public class WorkListViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		List bcpdata = new ArrayList();
-		HashMap i = new HashMap();
-
-		bcpdata = (ArrayList) data.get(position);
+		List bcpdata = (ArrayList) data.get(position);
 
 		// 获得listview的布局文件
 		View frlcom = LayoutInflater.from(mContext).inflate(
@@ -79,12 +76,12 @@ public class WorkListViewAdapter extends BaseAdapter {
 					.findViewById(R.id.bookcp_intbcpnum);
 
 			try {
-				i = (HashMap) bcpdata.get(l);
+				HashMap chapter = (HashMap) bcpdata.get(l);
 
-				String code = (String) i.get("code");
-				String name = (String) i.get("name");
-				String intbcpnum = (String) i.get("intbcpnum");
-				String bcpnum = (String) i.get("bcpnum");
+				String code = (String) chapter.get("code");
+				String name = (String) chapter.get("name");
+				String intbcpnum = (String) chapter.get("intbcpnum");
+				String bcpnum = (String) chapter.get("bcpnum");
 
 				bookcp_code.setText(code);
 				bookcp_name.setText(name);

@@ -22,8 +22,7 @@ public class utils {
 			return JSON_TYPE.JSON_TYPE_ERROR;
 		}
 		
-		char[] strChar = str.substring(0, 1).toCharArray();
-		char firstChar = strChar[0];
+		char firstChar = str.charAt(0);
 		
 		if (firstChar == '{') {
 			return JSON_TYPE.JSON_TYPE_OBJECT;

@@ -18,16 +18,14 @@ public class AESUtil {
         SecretKeySpec secretKey = getKey(password);
         Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5);
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(IV.getBytes()));
-        byte[] result = cipher.doFinal(content.getBytes());
-        return result;
+        return cipher.doFinal(content.getBytes());
     }
 
     public static String decrypt(byte[] content, String password) throws Exception {
         SecretKeySpec secretKey = getKey(password);
         Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5);
         cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(IV.getBytes()));
-        byte[] result = cipher.doFinal(content);
-        return new String(result);
+        return new String(cipher.doFinal(content));
     }
 
     // The password bytes are truncated or zero-padded to a 16-byte AES key.
@@ -37,8 +35,7 @@ public class AESUtil {
         for (int i = 0; i < bPassword.length && i < keyBytes.length; i++) {
             keyBytes[i] = bPassword[i];
         }
-        SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
-        return key;
+        return new SecretKeySpec(keyBytes, "AES");
     }
 
     public static String aesEncrypt(String content, String password) throws Exception {

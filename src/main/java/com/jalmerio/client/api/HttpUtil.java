@@ -154,7 +154,6 @@ public class HttpUtil {
             HttpResponse response = getHttpClient().execute(request);
             rtnCode = response.getStatusLine().getStatusCode();
             if (HttpStatus.SC_OK == rtnCode) {
-                String result = "";
                 HttpEntity entity = response.getEntity();
                 if (entity == null) {
                     return "";
@@ -183,8 +182,7 @@ public class HttpUtil {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                result = sb.toString();
-                return result;
+                return sb.toString();
             } else if (response.getEntity() != null) {
                 // Consuming the entity returns the connection to the pool.
                 response.getEntity().consumeContent();
@@ -193,8 +191,7 @@ public class HttpUtil {
             e.printStackTrace();
             rtnCode = 0;
         }
-        String result = rtnCode + "";
-        return result;
+        return rtnCode + "";
     }
 
     public static String doPost(String url, List<NameValuePair> params) {
@@ -231,8 +228,7 @@ public class HttpUtil {
         HttpEntity entity = null;
         HttpEntity redirectEntity = null;
         try {
-            HttpEntity reqEntity1 = new UrlEncodedFormEntity(params, reqChar);
-            httpPost.setEntity(reqEntity1);
+            httpPost.setEntity(new UrlEncodedFormEntity(params, reqChar));
             HttpResponse response = httpClient.execute(httpPost);
             if (null == response) {
                 abort(null);
