@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 to 11: Mine screen, register, forgot password, login screen. */
+/** Mine screen, register, forgot password, login screen. */
 public class AccountTest extends AppTestBase {
 	static final String PHONE = "13800001111", SEED = "10000000000";
 

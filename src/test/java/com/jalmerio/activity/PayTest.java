@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15 to 17: buy VIP, buy chapters, WeChat's pay result. */
+/** Buy VIP, buy chapters, WeChat's pay result. */
 public class PayTest extends AppTestBase {
 	static final String U = "10000000000", BOOK = "1001", FAIL = "订单生产失败,请稍后再试！";
 
